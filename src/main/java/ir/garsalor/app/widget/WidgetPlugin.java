@@ -1,0 +1,245 @@
+package ir.garsalor.app.widget;
+
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.os.Build;
+
+import com.getcapacitor.annotation.CapacitorPlugin;
+import com.getcapacitor.e0_2;
+import com.getcapacitor.f0_2;
+import com.getcapacitor.i0_2;
+import com.getcapacitor.v_2;
+import com.getcapacitor.x_2;
+
+import g2.d;
+
+import java.util.TimeZone;
+
+import org.json.JSONException;
+
+/**
+ * The bridge the app pushes widget data through.
+ */
+@CapacitorPlugin(name = "GarsalorWidget")
+public class WidgetPlugin extends e0_2 {
+
+    /** Fired when a widget is placed or restored. Carries no payload. */
+    static final String EVENT_PLACED = "widgetPlaced";
+
+    /** The live bridge, if the page has loaded. */
+    private static WidgetPlugin active;
+
+    @Override
+    public void load() {
+        // The most recently loaded instance receives placement events.
+        active = this;
+    }
+
+    @Override
+    public void handleOnDestroy() {
+        // Only clear the field if it still points to this instance. Otherwise a newer bridge that
+        // loaded first would be dropped.
+        if (active == this) active = null;
+    }
+
+    /**
+     * Announce a placement. A no-op until the bridge exists.
+     */
+    public static void announcePlacement() {
+        // Read into a local so the null check and the call see the same instance.
+        WidgetPlugin plugin = active;
+        if (plugin != null) plugin.notifyListeners(EVENT_PLACED, new x_2());
+    }
+
+    /**
+     * Reports how many widgets are placed, whether pinning is supported and
+     * whether the stored snapshot belongs to a logged-in user.
+     */
+    @i0_2
+    public void status(f0_2 call) {
+        Context context = getContext();
+        AppWidgetManager manager = AppWidgetManager.getInstance(context);
+        int placed = manager.getAppWidgetIds(
+                new ComponentName(context, GarsalorWidgetProvider.class)).length;
+        // The SDK check comes first because the pin-support query exists only from Android 8 (API
+        // 26).
+        boolean pinSupported = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                && manager.isRequestPinAppWidgetSupported();
+
+        // Unlike the provider, a load failure here is not caught.
+        WidgetSnapshot saved = WidgetStore.load(context);
+        boolean hasData = saved != null && saved.loggedIn;
+
+        x_2 response = new x_2();
+        response.e("placed", placed);
+        response.h("pinSupported", pinSupported);
+        response.h("hasData", hasData);
+        call.j(response);
+    }
+
+    /**
+     * Ask the launcher to pin the widget (Android 8+). Resolves with whether
+     * the request was made.
+     */
+    @i0_2
+    public void requestPin(f0_2 call) {
+        Context context = getContext();
+        AppWidgetManager manager = AppWidgetManager.getInstance(context);
+        boolean requested = false;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                && manager.isRequestPinAppWidgetSupported()) {
+            requested = d.v(manager,
+                    new ComponentName(context, GarsalorWidgetProvider.class));
+        }
+        x_2 response = new x_2();
+        response.h("requested", requested);
+        call.j(response);
+    }
+
+    /**
+     * Save the snapshot and redraw. The numeric fields are required and a
+     * missing one rejects the call; the flags, week and timer are optional.
+     */
+    @i0_2
+    public void update(f0_2 call) {
+        try {
+            long now = System.currentTimeMillis();
+            WidgetSnapshot.Builder builder = new WidgetSnapshot.Builder();
+            // Each require throws IllegalArgumentException when the value is absent. The catch
+            // below turns that, and any invalid week, into the INVALID_SNAPSHOT response. Nothing
+            // is saved in that case.
+            builder.version = require(call.d(null, "version"), "version");
+            builder.streak = require(call.d(null, "streak"), "streak");
+            builder.todayMinutes = require(call.d(null, "todayMinutes"), "todayMinutes");
+            builder.goalMinutes = require(call.d(null, "goalMinutes"), "goalMinutes");
+            builder.dayKey = require(call.d(null, "dayKey"), "dayKey");
+            builder.updatedAt = require(call.e("updatedAt"), "updatedAt");
+            // Flags arrive as integers, where any nonzero value is true. When absent, hasActivity
+            // defaults to false and complete defaults to true.
+            builder.hasActivity = flag(call.d(null, "hasActivity"), false);
+            builder.complete = flag(call.d(null, "complete"), true);
+            builder.week = week(call.b("week"));
+            readTimer(call, builder, now);
+            // Save before redrawing, because updateAll reads the snapshot back from the store.
+            WidgetStore.save(getContext(), builder.build(now));
+            GarsalorWidgetProvider.updateAll(getContext());
+            call.i();
+        } catch (IllegalArgumentException e) {
+            call.h("INVALID_SNAPSHOT", e.getMessage(), null);
+        }
+    }
+
+    /**
+     * Update only the live-session timer, keeping the rest of the stored
+     * snapshot. All timer fields are required.
+     */
+    @i0_2
+    public void timer(f0_2 call) {
+        try {
+            long now = System.currentTimeMillis();
+            // Unlike update, every timer field is required here, so no defaults apply.
+            int mode = require(call.d(null, "timerMode"), "timerMode");
+            int phase = require(call.d(null, "timerPhase"), "timerPhase");
+            long startedAt = require(call.e("timerStartedAt"), "timerStartedAt");
+            int frozen = require(call.d(null, "timerFrozenSeconds"), "timerFrozenSeconds");
+            long endsAt = require(call.e("timerEndsAt"), "timerEndsAt");
+            long updatedAt = require(call.e("timerUpdatedAt"), "timerUpdatedAt");
+
+            Context context = getContext();
+            WidgetSnapshot saved = WidgetStore.load(context);
+            // Without a logged-in snapshot, the timer goes onto an empty base.
+            if (saved == null || !saved.loggedIn) {
+                // A missing or logged-out snapshot is replaced, so a timer never attaches to
+                // logged-out data.
+                saved = baseWithoutNumbers(now);
+            }
+            // Save before redrawing so the widgets render the new timer.
+            WidgetStore.save(context, saved.withTimer(
+                    mode, phase, startedAt, frozen, endsAt, updatedAt, now));
+            GarsalorWidgetProvider.updateAll(context);
+            call.i();
+        } catch (IllegalArgumentException e) {
+            call.h("INVALID_SNAPSHOT", e.getMessage(), null);
+        }
+    }
+
+    /**
+     * An incomplete snapshot for today with no numbers from the app behind it.
+     */
+    private static WidgetSnapshot baseWithoutNumbers(long now) {
+        WidgetSnapshot.Builder b = new WidgetSnapshot.Builder();
+        b.complete = false;
+        // The day key comes from the device's current timezone.
+        b.dayKey = WidgetState.dayKeyOf(now, TimeZone.getDefault());
+        b.updatedAt = now;
+        return b.build(now);
+    }
+
+    private static long require(Long value, String name) {
+        if (value == null) throw new IllegalArgumentException(name);
+        return value;
+    }
+
+    private static int require(Integer value, String name) {
+        if (value == null) throw new IllegalArgumentException(name);
+        return value;
+    }
+
+    private static boolean flag(Integer value, boolean fallback) {
+        // Example: 0 gives false, and 1 or -1 gives true. A null value gives the fallback.
+        return value == null ? fallback : value != 0;
+    }
+
+    /**
+     * Reads the optional timer fields. Without a mode the timer is idle;
+     * otherwise each missing field falls back to a default.
+     */
+    private static void readTimer(f0_2 call, WidgetSnapshot.Builder b, long now) {
+        Integer mode = call.d(null, "timerMode");
+        // Without a mode, the other timer fields are ignored even if they are sent.
+        if (mode == null) {
+            b.timerMode = 0;
+            b.timerStartedAt = 0;
+            b.timerPhase = 0;
+            return;
+        }
+        b.timerMode = mode;
+        Integer phase = call.d(null, "timerPhase");
+        // A missing phase defaults to 0 when the mode is 0, and to 1 otherwise.
+        b.timerPhase = phase != null ? phase : (mode == 0 ? 0 : 1);
+        Long startedAt = call.e("timerStartedAt");
+        b.timerStartedAt = startedAt != null ? startedAt : 0;
+        Integer frozen = call.d(null, "timerFrozenSeconds");
+        b.timerFrozenSeconds = frozen != null ? frozen : 0;
+        Long endsAt = call.e("timerEndsAt");
+        b.timerEndsAt = endsAt != null ? endsAt : 0;
+        Long updatedAt = call.e("timerUpdatedAt");
+        // A missing update time defaults to the moment of the call.
+        b.timerUpdatedAt = updatedAt != null ? updatedAt : now;
+    }
+
+    /** Reads the week as ints; an absent or empty array gives null. */
+    private static int[] week(v_2 array) {
+        // Both an absent array and an empty one store null for the week.
+        if (array == null || array.length() == 0) return null;
+        try {
+            int[] week = new int[array.length()];
+            for (int i = 0; i < week.length; i++) week[i] = array.getInt(i);
+            return week;
+        } catch (JSONException e) {
+            // A non-integer entry rejects the whole update, the same way a missing required field
+            // does.
+            throw new IllegalArgumentException("week");
+        }
+    }
+
+    /** The user logged out: store a logged-out snapshot and redraw. */
+    @i0_2
+    public void clear(f0_2 call) {
+        // This needs no input, so it always succeeds and overwrites any stored snapshot.
+        WidgetStore.save(getContext(), WidgetSnapshot.loggedOut(System.currentTimeMillis()));
+        GarsalorWidgetProvider.updateAll(getContext());
+        call.i();
+    }
+}
