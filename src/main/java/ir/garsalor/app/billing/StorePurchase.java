@@ -33,7 +33,7 @@ public final class StorePurchase {
     result.put("purchaseToken", purchaseToken);
     putIfPresent(result, "orderId", orderId);
     if (purchaseTime != null) {
-      result.d(purchaseTime.longValue());
+      result.put("purchaseTime", purchaseTime.longValue());
     }
     if (purchaseState != null) {
       // Sent as an int, and only when a state is set.

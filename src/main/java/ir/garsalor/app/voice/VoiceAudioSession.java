@@ -502,4 +502,61 @@ public final class VoiceAudioSession {
         }
         if (current != null) current.emit(event, data);
     }
+
+    // Deferred steps, run by SessionTask and SessionFlagTask.
+
+    static void runStop(VoiceAudioSession session) {
+        session.stop();
+    }
+
+    /** Re-applies the current mute. */
+    static void runSetMute(VoiceAudioSession session) {
+        synchronized (session) {
+            session.setMute(session.muted);
+        }
+    }
+
+    /** Re-applies the current route to the devices present now. */
+    static void runRefreshRouteInventory(VoiceAudioSession session) {
+        synchronized (session) {
+            session.applyRoute(session.speakerphone);
+        }
+    }
+
+    static void runStopBluetoothScoThen(VoiceAudioSession session) {
+        runSetBluetoothScoRoute(session, false);
+    }
+
+    static void runStartBluetoothScoThen(VoiceAudioSession session) {
+        runSetBluetoothScoRoute(session, true);
+    }
+
+    static void runApplySpeakerRoute(VoiceAudioSession session, boolean on) {
+        session.setSpeakerphone(on);
+    }
+
+    /** Unmutes only when the flag is set. */
+    static void runManualUnmute(VoiceAudioSession session, boolean on) {
+        if (on) session.setMute(false);
+    }
+
+    static void runApplyMute(VoiceAudioSession session, boolean on) {
+        session.setMute(on);
+    }
+
+    /** Turns the Bluetooth SCO route on or off. */
+    static void runSetBluetoothScoRoute(VoiceAudioSession session, boolean on) {
+        session.safely(() -> {
+            if (on) {
+                session.audioManager.startBluetoothSco();
+            } else {
+                session.audioManager.stopBluetoothSco();
+            }
+            session.audioManager.setBluetoothScoOn(on);
+        });
+    }
+
+    static void runSetSpeakerphone(VoiceAudioSession session, boolean on) {
+        session.setSpeakerphone(on);
+    }
 }

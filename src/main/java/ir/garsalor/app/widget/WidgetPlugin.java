@@ -5,12 +5,12 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.os.Build;
 
+import com.getcapacitor.JSArray;
+import com.getcapacitor.JSObject;
+import com.getcapacitor.Plugin;
+import com.getcapacitor.PluginCall;
+import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
-import com.getcapacitor.e0_2;
-import com.getcapacitor.f0_2;
-import com.getcapacitor.i0_2;
-import com.getcapacitor.v_2;
-import com.getcapacitor.x_2;
 
 import g2.d;
 
@@ -22,7 +22,7 @@ import org.json.JSONException;
  * The bridge the app pushes widget data through.
  */
 @CapacitorPlugin(name = "GarsalorWidget")
-public class WidgetPlugin extends e0_2 {
+public class WidgetPlugin extends Plugin {
 
     /** Fired when a widget is placed or restored. Carries no payload. */
     static final String EVENT_PLACED = "widgetPlaced";
@@ -49,15 +49,15 @@ public class WidgetPlugin extends e0_2 {
     public static void announcePlacement() {
         // Read into a local so the null check and the call see the same instance.
         WidgetPlugin plugin = active;
-        if (plugin != null) plugin.notifyListeners(EVENT_PLACED, new x_2());
+        if (plugin != null) plugin.notifyListeners(EVENT_PLACED, new JSObject());
     }
 
     /**
      * Reports how many widgets are placed, whether pinning is supported and
      * whether the stored snapshot belongs to a logged-in user.
      */
-    @i0_2
-    public void status(f0_2 call) {
+    @PluginMethod
+    public void status(PluginCall call) {
         Context context = getContext();
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
         int placed = manager.getAppWidgetIds(
@@ -71,19 +71,19 @@ public class WidgetPlugin extends e0_2 {
         WidgetSnapshot saved = WidgetStore.load(context);
         boolean hasData = saved != null && saved.loggedIn;
 
-        x_2 response = new x_2();
-        response.e("placed", placed);
-        response.h("pinSupported", pinSupported);
-        response.h("hasData", hasData);
-        call.j(response);
+        JSObject response = new JSObject();
+        response.put("placed", placed);
+        response.put("pinSupported", pinSupported);
+        response.put("hasData", hasData);
+        call.resolve(response);
     }
 
     /**
      * Ask the launcher to pin the widget (Android 8+). Resolves with whether
      * the request was made.
      */
-    @i0_2
-    public void requestPin(f0_2 call) {
+    @PluginMethod
+    public void requestPin(PluginCall call) {
         Context context = getContext();
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
         boolean requested = false;
@@ -92,41 +92,41 @@ public class WidgetPlugin extends e0_2 {
             requested = d.v(manager,
                     new ComponentName(context, GarsalorWidgetProvider.class));
         }
-        x_2 response = new x_2();
-        response.h("requested", requested);
-        call.j(response);
+        JSObject response = new JSObject();
+        response.put("requested", requested);
+        call.resolve(response);
     }
 
     /**
      * Save the snapshot and redraw. The numeric fields are required and a
      * missing one rejects the call; the flags, week and timer are optional.
      */
-    @i0_2
-    public void update(f0_2 call) {
+    @PluginMethod
+    public void update(PluginCall call) {
         try {
             long now = System.currentTimeMillis();
             WidgetSnapshot.Builder builder = new WidgetSnapshot.Builder();
             // Each require throws IllegalArgumentException when the value is absent. The catch
             // below turns that, and any invalid week, into the INVALID_SNAPSHOT response. Nothing
             // is saved in that case.
-            builder.version = require(call.d(null, "version"), "version");
-            builder.streak = require(call.d(null, "streak"), "streak");
-            builder.todayMinutes = require(call.d(null, "todayMinutes"), "todayMinutes");
-            builder.goalMinutes = require(call.d(null, "goalMinutes"), "goalMinutes");
-            builder.dayKey = require(call.d(null, "dayKey"), "dayKey");
-            builder.updatedAt = require(call.e("updatedAt"), "updatedAt");
+            builder.version = require(call.getInt("version"), "version");
+            builder.streak = require(call.getInt("streak"), "streak");
+            builder.todayMinutes = require(call.getInt("todayMinutes"), "todayMinutes");
+            builder.goalMinutes = require(call.getInt("goalMinutes"), "goalMinutes");
+            builder.dayKey = require(call.getInt("dayKey"), "dayKey");
+            builder.updatedAt = require(call.getLong("updatedAt"), "updatedAt");
             // Flags arrive as integers, where any nonzero value is true. When absent, hasActivity
             // defaults to false and complete defaults to true.
-            builder.hasActivity = flag(call.d(null, "hasActivity"), false);
-            builder.complete = flag(call.d(null, "complete"), true);
-            builder.week = week(call.b("week"));
+            builder.hasActivity = flag(call.getInt("hasActivity"), false);
+            builder.complete = flag(call.getInt("complete"), true);
+            builder.week = week(call.getArray("week"));
             readTimer(call, builder, now);
             // Save before redrawing, because updateAll reads the snapshot back from the store.
             WidgetStore.save(getContext(), builder.build(now));
             GarsalorWidgetProvider.updateAll(getContext());
-            call.i();
+            call.resolve();
         } catch (IllegalArgumentException e) {
-            call.h("INVALID_SNAPSHOT", e.getMessage(), null);
+            call.reject("INVALID_SNAPSHOT", e.getMessage(), null);
         }
     }
 
@@ -134,17 +134,17 @@ public class WidgetPlugin extends e0_2 {
      * Update only the live-session timer, keeping the rest of the stored
      * snapshot. All timer fields are required.
      */
-    @i0_2
-    public void timer(f0_2 call) {
+    @PluginMethod
+    public void timer(PluginCall call) {
         try {
             long now = System.currentTimeMillis();
             // Unlike update, every timer field is required here, so no defaults apply.
-            int mode = require(call.d(null, "timerMode"), "timerMode");
-            int phase = require(call.d(null, "timerPhase"), "timerPhase");
-            long startedAt = require(call.e("timerStartedAt"), "timerStartedAt");
-            int frozen = require(call.d(null, "timerFrozenSeconds"), "timerFrozenSeconds");
-            long endsAt = require(call.e("timerEndsAt"), "timerEndsAt");
-            long updatedAt = require(call.e("timerUpdatedAt"), "timerUpdatedAt");
+            int mode = require(call.getInt("timerMode"), "timerMode");
+            int phase = require(call.getInt("timerPhase"), "timerPhase");
+            long startedAt = require(call.getLong("timerStartedAt"), "timerStartedAt");
+            int frozen = require(call.getInt("timerFrozenSeconds"), "timerFrozenSeconds");
+            long endsAt = require(call.getLong("timerEndsAt"), "timerEndsAt");
+            long updatedAt = require(call.getLong("timerUpdatedAt"), "timerUpdatedAt");
 
             Context context = getContext();
             WidgetSnapshot saved = WidgetStore.load(context);
@@ -158,9 +158,9 @@ public class WidgetPlugin extends e0_2 {
             WidgetStore.save(context, saved.withTimer(
                     mode, phase, startedAt, frozen, endsAt, updatedAt, now));
             GarsalorWidgetProvider.updateAll(context);
-            call.i();
+            call.resolve();
         } catch (IllegalArgumentException e) {
-            call.h("INVALID_SNAPSHOT", e.getMessage(), null);
+            call.reject("INVALID_SNAPSHOT", e.getMessage(), null);
         }
     }
 
@@ -195,8 +195,8 @@ public class WidgetPlugin extends e0_2 {
      * Reads the optional timer fields. Without a mode the timer is idle;
      * otherwise each missing field falls back to a default.
      */
-    private static void readTimer(f0_2 call, WidgetSnapshot.Builder b, long now) {
-        Integer mode = call.d(null, "timerMode");
+    private static void readTimer(PluginCall call, WidgetSnapshot.Builder b, long now) {
+        Integer mode = call.getInt("timerMode");
         // Without a mode, the other timer fields are ignored even if they are sent.
         if (mode == null) {
             b.timerMode = 0;
@@ -205,22 +205,22 @@ public class WidgetPlugin extends e0_2 {
             return;
         }
         b.timerMode = mode;
-        Integer phase = call.d(null, "timerPhase");
+        Integer phase = call.getInt("timerPhase");
         // A missing phase defaults to 0 when the mode is 0, and to 1 otherwise.
         b.timerPhase = phase != null ? phase : (mode == 0 ? 0 : 1);
-        Long startedAt = call.e("timerStartedAt");
+        Long startedAt = call.getLong("timerStartedAt");
         b.timerStartedAt = startedAt != null ? startedAt : 0;
-        Integer frozen = call.d(null, "timerFrozenSeconds");
+        Integer frozen = call.getInt("timerFrozenSeconds");
         b.timerFrozenSeconds = frozen != null ? frozen : 0;
-        Long endsAt = call.e("timerEndsAt");
+        Long endsAt = call.getLong("timerEndsAt");
         b.timerEndsAt = endsAt != null ? endsAt : 0;
-        Long updatedAt = call.e("timerUpdatedAt");
+        Long updatedAt = call.getLong("timerUpdatedAt");
         // A missing update time defaults to the moment of the call.
         b.timerUpdatedAt = updatedAt != null ? updatedAt : now;
     }
 
     /** Reads the week as ints; an absent or empty array gives null. */
-    private static int[] week(v_2 array) {
+    private static int[] week(JSArray array) {
         // Both an absent array and an empty one store null for the week.
         if (array == null || array.length() == 0) return null;
         try {
@@ -235,11 +235,11 @@ public class WidgetPlugin extends e0_2 {
     }
 
     /** The user logged out: store a logged-out snapshot and redraw. */
-    @i0_2
-    public void clear(f0_2 call) {
+    @PluginMethod
+    public void clear(PluginCall call) {
         // This needs no input, so it always succeeds and overwrites any stored snapshot.
         WidgetStore.save(getContext(), WidgetSnapshot.loggedOut(System.currentTimeMillis()));
         GarsalorWidgetProvider.updateAll(getContext());
-        call.i();
+        call.resolve();
     }
 }

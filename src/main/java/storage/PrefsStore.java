@@ -1,0 +1,21 @@
+package storage;
+
+import android.content.SharedPreferences;
+
+/** Keeps the vault's blob in its preferences file. */
+public final class PrefsStore {
+  /** Key the blob is written under; TokenVault reads and removes the same key. */
+  private static final String BLOB = "blob";
+
+  public final int id;
+  public final SharedPreferences prefs;
+
+  public PrefsStore(int id, SharedPreferences prefs) {
+    this.id = id;
+    this.prefs = prefs;
+  }
+
+  public void save(String blob) {
+    prefs.edit().putString(BLOB, blob).commit();
+  }
+}

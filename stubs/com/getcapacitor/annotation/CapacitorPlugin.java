@@ -1,0 +1,18 @@
+/*
+ * Stand-in for Capacitor's CapacitorPlugin annotation (com.getcapacitor.annotation): the name the
+ * page calls a plugin by, and the permissions it declares.
+ */
+package com.getcapacitor.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface CapacitorPlugin {
+  String name();
+
+  Permission[] permissions() default {};
+}
