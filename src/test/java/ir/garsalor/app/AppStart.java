@@ -71,12 +71,7 @@ public class AppStart {
     String name = space < 0 ? line : line.substring(0, space);
     JSObject data = new JSObject(space < 0 ? "{}" : line.substring(space + 1));
     int dot = name.indexOf('.');
-    PluginCall call = activity.call(name.substring(0, dot), name.substring(dot + 1), data);
-    for (int i = 0; i < 250 && !call.isSettled(); i++) {
-      shadowOf(Looper.getMainLooper()).idle();
-      Thread.sleep(20);
-    }
-    shadowOf(Looper.getMainLooper()).idle();
+    PluginCall call = settle(activity.call(name.substring(0, dot), name.substring(dot + 1), data));
     if (!call.isSettled()) {
       System.out.println(name + " -> pending");
     } else if (call.getResult() != null) {
@@ -84,6 +79,16 @@ public class AppStart {
     } else {
       System.out.println(name + " -> reject " + call.getErrorCode() + ": " + call.getErrorMessage());
     }
+  }
+
+  /** Idles the main looper until the call settles, five seconds at most; the tests use it too. */
+  public static PluginCall settle(PluginCall call) throws InterruptedException {
+    for (int i = 0; i < 250 && !call.isSettled(); i++) {
+      shadowOf(Looper.getMainLooper()).idle();
+      Thread.sleep(20);
+    }
+    shadowOf(Looper.getMainLooper()).idle();
+    return call;
   }
 
   /** Places one widget the first time, then prints the texts the placed widgets show. */
