@@ -3,6 +3,7 @@ package app.image;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
@@ -11,7 +12,6 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
-import android.util.AttributeSet;
 import android.widget.ImageView;
 
 import ir.garsalor.app.R;
@@ -28,14 +28,8 @@ public class ImageHelperTest {
 
   @Test
   public void attributesGiveDrawableTintAndMode() {
-    AttributeSet attrs = Robolectric.buildAttributeSet()
-        .addAttribute(R.attr.srcCompat, "@drawable/darsi_happy")
-        .addAttribute(R.attr.tint, "#FF0000")
-        .addAttribute(R.attr.tintMode, "multiply")
-        .build();
-    ImageView view = new ImageView(context);
-    new ImageHelper(view).loadAttributes(attrs, 0);
-    assertEquals(R.drawable.darsi_happy, org.robolectric.Shadows.shadowOf(view.getDrawable()).getCreatedFromResId());
+    ImageView view = ImageHelperExample.example();
+    assertEquals(R.drawable.darsi_happy, shadowOf(view.getDrawable()).getCreatedFromResId());
     assertEquals(Color.RED, view.getImageTintList().getDefaultColor());
     assertEquals(PorterDuff.Mode.MULTIPLY, view.getImageTintMode());
   }

@@ -116,10 +116,9 @@ public class VoiceTest {
   public void stopSessionStopsTheServiceAndRestoresTheSavedAudio() throws Exception {
     audio.setSpeakerphoneOn(true);
     audio.setMicrophoneMute(true);
-    ServiceController<VoiceSessionService> running = null;
     shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
     resolved("startSession", "{}");
-    running = runService();
+    ServiceController<VoiceSessionService> running = runService();
     assertFalse(audio.isMicrophoneMute());
     assertFalse(resolved("stopSession", "{}").getBoolean("active"));
     Intent stop = shadowOf(app).getNextStartedService();

@@ -12,6 +12,7 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.getcapacitor.JSObject;
@@ -156,6 +157,20 @@ public class WidgetTest {
     }
     provider.onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
     assertTrue(alarms.getScheduledAlarms().isEmpty());
+  }
+
+  @Test
+  public void eachSizeShowsWhatItBinds() throws Exception {
+    call("update", snapshot(""));
+    long now = System.currentTimeMillis();
+    WidgetModel model = WidgetState.compute(WidgetStore.load(app), now, TimeZone.getDefault());
+    for (WidgetRenderer.Size size : WidgetRenderer.Size.values()) {
+      View view = WidgetRenderer.build(app, model, size, true, now).apply(app, new FrameLayout(app));
+      assertEquals(size + "", "۳", ((TextView) view.findViewById(R.id.widget_streak)).getText().toString());
+      assertEquals(size == WidgetRenderer.Size.MEDIUM, view.findViewById(R.id.widget_week) != null);
+      assertEquals(size == WidgetRenderer.Size.LARGE, view.findViewById(R.id.widget_week_total) != null);
+      assertEquals(size != WidgetRenderer.Size.SMALL, view.findViewById(R.id.widget_progress_block) != null);
+    }
   }
 
   @Test
