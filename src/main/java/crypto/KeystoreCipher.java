@@ -30,11 +30,8 @@ public final class KeystoreCipher {
   private static final String ALIAS = "garsalor_refresh_token_key";
   private static final String TRANSFORMATION = "AES/GCM/NoPadding";
 
-  public final int id;
-
-  public KeystoreCipher(int id) {
-    this.id = id;
-  }
+  /** The id is the caller's own tag; the cipher doesn't read it. */
+  public KeystoreCipher(int id) {}
 
   /** Seals the bytes; first is the IV, second the sealed bytes. */
   public synchronized ValuePair encrypt(byte[] plain)

@@ -7,11 +7,10 @@ public final class PrefsStore {
   /** Key the blob is written under; TokenVault reads and removes the same key. */
   private static final String BLOB = "blob";
 
-  public final int id;
   public final SharedPreferences prefs;
 
+  /** The id is the caller's own tag; the store doesn't read it. */
   public PrefsStore(int id, SharedPreferences prefs) {
-    this.id = id;
     this.prefs = prefs;
   }
 
