@@ -340,7 +340,7 @@ final class WidgetState {
 		// Without a week series there is no total to show.
 		m.weekTotalText = week == null
 				? "نمودار هفته با باز کردن اپ پر می‌شود"
-				: "7 روز اخیر: " + durationText(total);
+				: "۷ روز اخیر: " + durationText(total);
 	}
 
 	/** Next time the widget's content can change: 20:00, just past midnight, or a

@@ -142,7 +142,7 @@ public class WidgetRulesTest {
     assertArrayEquals(new int[] {100, 6, 0, 0, 0, 0, 50}, m.bars);
     assertEquals("پ", m.barLetters[0]);
     assertEquals("چ", m.barLetters[6]);
-    assertEquals("7 روز اخیر: ۲ ساعت و ۱۶ دقیقه", m.weekTotalText);
+    assertEquals("۷ روز اخیر: ۲ ساعت و ۱۶ دقیقه", m.weekTotalText);
   }
 
   @Test
