@@ -65,7 +65,8 @@ public final class TokenVault {
   }
 
   /**
-   * Precondition: token is non-null; getBytes on null throws before the try can wipe anything.
+   * Precondition: token is non-null; getBytes on null throws inside the try, so the stored token
+   * is wiped before the exception reaches the caller.
    */
   public synchronized void writeToken(String token)
       throws IOException,
