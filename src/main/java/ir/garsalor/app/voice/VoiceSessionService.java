@@ -15,18 +15,15 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
-
-import androidx.lifecycle.d0_2;
 
 import com.getcapacitor.JSObject;
 
 import ir.garsalor.app.MainActivity;
 import ir.garsalor.app.R;
-
-import s.n_2;
 
 /**
  * Foreground service that keeps a running voice session alive and shows its
@@ -155,13 +152,14 @@ public class VoiceSessionService extends Service {
   }
 
   private void startInForeground(Notification notification) {
-    if (Build.VERSION.SDK_INT >= 29) {
-      d0_2.o(this, notification);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+      startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
     } else {
       startForeground(NOTIFICATION_ID, notification);
     }
   }
 
+  @SuppressWarnings("deprecation")
   private Notification notification(String roomTitle) {
     // On API 26 and later the channel must exist before a notification is posted to it.
     createChannel();
@@ -182,18 +180,20 @@ public class VoiceSessionService extends Service {
     String body = roomTitle != null && !roomTitle.trim().isEmpty()
       ? getString(R.string.voice_notification_text_room, roomTitle.trim())
       : getString(R.string.voice_notification_text);
-    n_2 builder = new n_2(this, CHANNEL_ID);
-    builder.u.icon = R.drawable.ic_stat_garsalor;
-    builder.e = n_2.b(getString(R.string.voice_notification_title));
-    builder.f = n_2.b(body);
-    builder.g = tap;
-    builder.o = "call";
-    builder.j = -1;
-    builder.c(2, true);
-    builder.r = 0;
-    builder.k = true;
-    builder.l = true;
-    return builder.a();
+    Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+      ? new Notification.Builder(this, CHANNEL_ID)
+      : new Notification.Builder(this);
+    builder.setSmallIcon(R.drawable.ic_stat_garsalor);
+    builder.setContentTitle(getString(R.string.voice_notification_title));
+    builder.setContentText(body);
+    builder.setContentIntent(tap);
+    builder.setCategory(Notification.CATEGORY_CALL);
+    builder.setPriority(Notification.PRIORITY_LOW);
+    builder.setOngoing(true);
+    builder.setVisibility(Notification.VISIBILITY_PRIVATE);
+    builder.setShowWhen(true);
+    builder.setUsesChronometer(true);
+    return builder.build();
   }
 
   private void createChannel() {
