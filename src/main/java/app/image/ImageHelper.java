@@ -6,15 +6,13 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import androidx.emoji2.text.u;
-
 import compat.ViewAttributes;
 import res.Styleable;
 import resources.DrawableLoader;
 
 public final class ImageHelper {
    public final ImageView view;
-   public TintState tintList;
+   public TintState tint;
    public int resourceId = 0;
 
    public ImageHelper(ImageView view) {
@@ -22,7 +20,6 @@ public final class ImageHelper {
    }
 
    public final void applyTint() {
-      ImageView view = this.view;
       Drawable drawable = view.getDrawable();
       if (drawable != null) {
          DrawableSupport.fixDrawable(drawable);
@@ -30,7 +27,6 @@ public final class ImageHelper {
 
       // Tinting needs both a drawable and a tint. If either is null, the drawable is left as is.
       if (drawable != null) {
-         TintState tint = this.tintList;
          if (tint != null) {
             DrawableTinter.tintDrawable(drawable, tint, view.getDrawableState());
          }
@@ -38,12 +34,10 @@ public final class ImageHelper {
    }
 
    public final void loadAttributes(AttributeSet set, int defStyleAttr) {
-      ImageView view = this.view;
       Context context = view.getContext();
       int[] attributes = Styleable.imageView;
-      u tintTypedArray = u.r(context, set, attributes, defStyleAttr);
-      TypedArray a = (TypedArray) tintTypedArray.d_2;
-      ViewAttributes.saveAttributeData(view, view.getContext(), attributes, set, (TypedArray) tintTypedArray.d_2, defStyleAttr, 0);
+      TypedArray a = context.obtainStyledAttributes(set, attributes, defStyleAttr, 0);
+      ViewAttributes.saveAttributeData(view, view.getContext(), attributes, set, a, defStyleAttr, 0);
       try {
          Drawable drawable = view.getDrawable();
          // Attribute 1 supplies a drawable only when the view has none yet. -1 marks the attribute
@@ -65,7 +59,7 @@ public final class ImageHelper {
          // Tint list and mode are set only when their attribute is present, so the view keeps its
          // own values otherwise.
          if (a.hasValue(2)) {
-            view.setImageTintList(tintTypedArray.l(2));
+            view.setImageTintList(a.getColorStateList(2));
          }
 
          if (a.hasValue(3)) {
@@ -73,7 +67,7 @@ public final class ImageHelper {
          }
       } finally {
          // This sits in finally so it still runs when reading an attribute above throws.
-         tintTypedArray.v();
+         a.recycle();
       }
    }
 }

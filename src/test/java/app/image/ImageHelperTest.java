@@ -56,13 +56,13 @@ public class ImageHelperTest {
     helper.applyTint();
     assertNull(view.getDrawable().getColorFilter());
 
-    helper.tintList = new TintState();
-    helper.tintList.tintList = new ColorStateList(
+    helper.tint = new TintState();
+    helper.tint.tintList = new ColorStateList(
         new int[][] {{android.R.attr.state_pressed}, {}}, new int[] {Color.BLUE, Color.RED});
     helper.applyTint();
     assertEquals(new PorterDuffColorFilter(Color.RED, PorterDuff.Mode.SRC_IN), view.getDrawable().getColorFilter());
     view.setPressed(true);
-    helper.tintList.tintMode = PorterDuff.Mode.ADD;
+    helper.tint.tintMode = PorterDuff.Mode.ADD;
     helper.applyTint();
     assertEquals(new PorterDuffColorFilter(Color.BLUE, PorterDuff.Mode.ADD), view.getDrawable().getColorFilter());
 

@@ -12,8 +12,6 @@ import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
-import g2.d;
-
 import java.util.TimeZone;
 
 import org.json.JSONException;
@@ -89,8 +87,8 @@ public class WidgetPlugin extends Plugin {
         boolean requested = false;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 && manager.isRequestPinAppWidgetSupported()) {
-            requested = d.v(manager,
-                    new ComponentName(context, GarsalorWidgetProvider.class));
+            requested = manager.requestPinAppWidget(
+                    new ComponentName(context, GarsalorWidgetProvider.class), null, null);
         }
         JSObject response = new JSObject();
         response.put("requested", requested);
