@@ -111,11 +111,11 @@ public class StoreAndSettingsTest {
   @Test
   public void pushIsAvailableOnlyWithARegisteredInstance() throws Exception {
     assertEquals("{\"available\":false}", resolved("AppSettings", "pushAvailable", "{}"));
-    a3.g.k.put("[DEFAULT]", new Object());
+    com.google.firebase.FirebaseApp.INSTANCES.put("[DEFAULT]", new Object());
     try {
       assertEquals("{\"available\":true}", resolved("AppSettings", "pushAvailable", "{}"));
     } finally {
-      a3.g.k.clear();
+      com.google.firebase.FirebaseApp.INSTANCES.clear();
     }
   }
 }

@@ -1,7 +1,5 @@
 package ir.garsalor.app.push;
 
-import a3.g;
-
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -13,7 +11,9 @@ import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
-import java.util.ArrayList;
+import com.google.firebase.FirebaseApp;
+
+import java.util.List;
 
 /**
  * Exposes a small subset of Android app settings for the Capacitor WebView.
@@ -51,20 +51,16 @@ public class AppSettingsPlugin extends Plugin {
 
     /**
      * Report whether the push library currently holds any registered instance.
-     * The instance map is copied under its lock; an empty map means unavailable.
+     * An empty list of instances means unavailable.
      */
     @PluginMethod
     public void pushAvailable(PluginCall call) {
         final JSObject result = new JSObject();
-        this.getContext();
         boolean available = false;
         try {
-            ArrayList<?> instances;
-            // The values of g.k are copied while holding g.j. The count is read from that copy
-            // after the lock is released.
-            synchronized (g.j) {
-                instances = new ArrayList<>(g.k.values());
-            }
+            // The library copies its instances under its own lock. The count is read from that
+            // copy after the lock is released.
+            List<?> instances = FirebaseApp.getApps(this.getContext());
             available = instances.size() > 0;
         } catch (Throwable ignored) {
             // A failing provider reports unavailable instead of failing the call.
