@@ -1,6 +1,5 @@
 package ir.garsalor.app.auth;
 
-import android.content.SharedPreferences;
 import android.util.Base64;
 
 import common.ValuePair;
@@ -46,7 +45,7 @@ public final class TokenVault {
 
   /** The stored token, or null. A blob that no longer decrypts is treated as absent. */
   public synchronized String readToken() {
-    String blob = ((SharedPreferences) store.prefs).getString(BLOB, null);
+    String blob = store.prefs.getString(BLOB, null);
     if (blob == null || blob.isEmpty()) return null;
     try {
       // The blob must have a non-empty part on each side of the first ':'. For example ":abc"
@@ -100,7 +99,7 @@ public final class TokenVault {
     // The blob removal and the key deletion are guarded separately, so a failure in one still lets
     // the other run.
     try {
-      ((SharedPreferences) store.prefs).edit().remove(BLOB).commit();
+      store.prefs.edit().remove(BLOB).commit();
     } catch (RuntimeException ignored) {
     }
     try {
