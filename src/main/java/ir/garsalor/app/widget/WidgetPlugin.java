@@ -197,15 +197,16 @@ public class WidgetPlugin extends Plugin {
         Integer mode = call.getInt("timerMode");
         // Without a mode, the other timer fields are ignored even if they are sent.
         if (mode == null) {
-            b.timerMode = 0;
+            b.timerMode = WidgetSnapshot.TIMER_NONE;
             b.timerStartedAt = 0;
-            b.timerPhase = 0;
+            b.timerPhase = WidgetSnapshot.PHASE_NONE;
             return;
         }
         b.timerMode = mode;
         Integer phase = call.getInt("timerPhase");
-        // A missing phase defaults to 0 when the mode is 0, and to 1 otherwise.
-        b.timerPhase = phase != null ? phase : (mode == 0 ? 0 : 1);
+        // A missing phase defaults to none when there is no timer, and to running otherwise.
+        b.timerPhase = phase != null ? phase : (mode == WidgetSnapshot.TIMER_NONE
+                ? WidgetSnapshot.PHASE_NONE : WidgetSnapshot.PHASE_RUNNING);
         Long startedAt = call.getLong("timerStartedAt");
         b.timerStartedAt = startedAt != null ? startedAt : 0;
         Integer frozen = call.getInt("timerFrozenSeconds");

@@ -81,7 +81,7 @@ final class WidgetState {
 		if (!sameDay) {
 			// Capped at 7 because seven days already clears the whole series, and the cap keeps
 			// the int cast in range for long gaps.
-			chartMinutes = shifted(chartMinutes, (int) Math.min(daysBetween, 7));
+			chartMinutes = shifted(chartMinutes, (int) Math.min(daysBetween, WidgetRules.WEEK_DAYS));
 		}
 
 		final WidgetModel m = new WidgetModel();
@@ -101,7 +101,7 @@ final class WidgetState {
 		// The note is cleared only for a complete snapshot that is not from a later day and was
 		// written within the last 24 hours.
 		m.staleNote = snapshot.complete && daysBetween >= 0
-				&& nowMillis - snapshot.updatedAt <= 86400000L ? null : NOTE_STALE;
+				&& nowMillis - snapshot.updatedAt <= WidgetRules.STALE_AFTER_MS ? null : NOTE_STALE;
 
 		// --- Live timer ---------------
 		if (timerIsLive(snapshot, nowMillis)) {
@@ -144,7 +144,7 @@ final class WidgetState {
 			m.shortTitle = FaText.digits(remaining) + " دقیقه مانده";
 			m.subtitle = "تا اینجا " + FaText.digits(todayMinutes) + " دقیقه خوانده‌ای";
 			m.pages = new String[] {m.title, streak > 0 ? streakTail : m.subtitle, quote};
-		} else if (streak > 0 && now.get(Calendar.HOUR_OF_DAY) >= 20) {
+		} else if (streak > 0 && now.get(Calendar.HOUR_OF_DAY) >= WidgetRules.LAST_CHANCE_HOUR) {
 			m.kind = WidgetModel.Kind.LAST_CHANCE;
 			m.mood = WidgetModel.Mood.WORRIED;
 			m.backdrop = WidgetModel.Backdrop.WARM;
@@ -213,9 +213,9 @@ final class WidgetState {
 
 	private static void timer(
 			final WidgetModel m, final WidgetSnapshot s, final long nowMillis) {
-		// Mode 2 sends taps to LIVE. Every other mode sends them to FOCUS.
-		final boolean exam = s.timerMode == 2;
-		final WidgetModel.Target liveTarget = exam ? WidgetModel.Target.LIVE : WidgetModel.Target.FOCUS;
+		// The live mode sends taps to LIVE. Every other mode sends them to FOCUS.
+		final boolean live = s.timerMode == WidgetSnapshot.TIMER_LIVE;
+		final WidgetModel.Target liveTarget = live ? WidgetModel.Target.LIVE : WidgetModel.Target.FOCUS;
 		m.showProgress = false;
 		m.flameLit = true;
 		// A null pages value keeps the ticking clock on screen instead of rotating text.
@@ -223,10 +223,10 @@ final class WidgetState {
 		m.buttonText = "ادامه در درسینگو";
 		m.buttonTarget = liveTarget;
 		m.cardTarget = liveTarget;
-		final String label = exam ? "مطالعه‌ی آزاد" : "تمرکز";
+		final String label = live ? "مطالعه‌ی آزاد" : "تمرکز";
 
 		switch (s.timerPhase) {
-			case 1:
+			case WidgetSnapshot.PHASE_RUNNING:
 				m.kind = WidgetModel.Kind.TIMER;
 				m.mood = WidgetModel.Mood.NORMAL;
 				m.backdrop = WidgetModel.Backdrop.FOCUS;
@@ -236,7 +236,7 @@ final class WidgetState {
 				m.clockAnchor = s.timerStartedAt;
 				m.clockLabel = label;
 				break;
-			case 3:
+			case WidgetSnapshot.PHASE_BREAK:
 				m.kind = WidgetModel.Kind.BREAK;
 				m.mood = WidgetModel.Mood.HAPPY;
 				m.backdrop = WidgetModel.Backdrop.BREAK;
@@ -246,7 +246,7 @@ final class WidgetState {
 				m.clockAnchor = s.timerEndsAt;
 				m.clockLabel = "استراحت";
 				break;
-			case 2:
+			case WidgetSnapshot.PHASE_PAUSED:
 				m.kind = WidgetModel.Kind.PAUSED;
 				m.mood = WidgetModel.Mood.NORMAL;
 				m.backdrop = WidgetModel.Backdrop.PAUSED;
@@ -276,26 +276,26 @@ final class WidgetState {
 	 */
 	public static boolean timerIsLive(final WidgetSnapshot s, final long nowMillis) {
 		// A zero mode or phase means no timer exists at all.
-		if (s.timerMode == 0 || s.timerPhase == 0) {
+		if (s.timerMode == WidgetSnapshot.TIMER_NONE || s.timerPhase == WidgetSnapshot.PHASE_NONE) {
 			return false;
 		}
 		// Timer snapshots older than 12 hours are ignored.
-		if (nowMillis - s.timerUpdatedAt >= 43200000L) {
+		if (nowMillis - s.timerUpdatedAt >= WidgetRules.TIMER_MAX_MS) {
 			return false;
 		}
 		switch (s.timerPhase) {
-			case 1: {
+			case WidgetSnapshot.PHASE_RUNNING: {
 				final long elapsed = nowMillis - s.timerStartedAt;
 				// Past sessions are the normal case; only a minute into the future is tolerated.
-				if (elapsed < -60000L || elapsed >= 43200000L) {
+				if (elapsed < -60000L || elapsed >= WidgetRules.TIMER_MAX_MS) {
 					return false;
 				}
 				// A countdown past its end is over. (Counting-up plans have no end anchor.)
-				return s.timerEndsAt <= 0 || nowMillis <= s.timerEndsAt + 3000L;
+				return s.timerEndsAt <= 0 || nowMillis <= s.timerEndsAt + WidgetRules.PHASE_END_GRACE_MS;
 			}
-			case 3:
+			case WidgetSnapshot.PHASE_BREAK:
 				// A break is live until shortly after its end.
-				return nowMillis <= s.timerEndsAt + 3000L;
+				return nowMillis <= s.timerEndsAt + WidgetRules.PHASE_END_GRACE_MS;
 			// Other phases stay until the age limit above retires them.
 			default:
 				return true;
@@ -311,7 +311,7 @@ final class WidgetState {
 			final int todayMinutes,
 			final int goal) {
 		final int[] minutes =
-				(week != null ? week.clone() : new int[7]);
+				(week != null ? week.clone() : new int[WidgetRules.WEEK_DAYS]);
 		// Works on a copy, so snapshot.week is never changed. The last slot always becomes the
 		// live value.
 		minutes[minutes.length - 1] = todayMinutes;
@@ -335,7 +335,7 @@ final class WidgetState {
 			// strip. With today a Monday (index 2) and 7 bars, bar 0 is floorMod(2 - 6, 7) = 3,
 			// the Tuesday six days back.
 			m.barLetters[i] = WEEK_LETTERS[Math.floorMod(
-					idx - (minutes.length - 1 - i), 7)];
+					idx - (minutes.length - 1 - i), WidgetRules.WEEK_DAYS)];
 		}
 		// Without a week series there is no total to show.
 		m.weekTotalText = week == null
@@ -355,7 +355,7 @@ final class WidgetState {
 		c.set(Calendar.MINUTE, 0);
 		c.set(Calendar.SECOND, 0);
 		c.set(Calendar.MILLISECOND, 0);
-		c.set(Calendar.HOUR_OF_DAY, 20);
+		c.set(Calendar.HOUR_OF_DAY, WidgetRules.LAST_CHANCE_HOUR);
 		// 20:00 counts only while it is still ahead. After that the midnight candidate covers the
 		// rest of the day.
 		long next = c.getTimeInMillis() > now
@@ -368,13 +368,14 @@ final class WidgetState {
 		// Also wake when the snapshot turns stale and when a live timer expires.
 		if (snapshot != null && snapshot.loggedIn) {
 			// One second past the 24-hour limit that computes uses for the stale note.
-			next = soonest(next, now, snapshot.updatedAt + 86400000L + 1000L);
-			if (snapshot.timerMode != 0) {
+			next = soonest(next, now, snapshot.updatedAt + WidgetRules.STALE_AFTER_MS + 1000L);
+			if (snapshot.timerMode != WidgetSnapshot.TIMER_NONE) {
 				// Just past timerIsLive's 12h age limit.
-				next = soonest(next, now, snapshot.timerUpdatedAt + 43200000L + 1000L);
+				next = soonest(next, now, snapshot.timerUpdatedAt + WidgetRules.TIMER_MAX_MS + 1000L);
 				if (snapshot.timerEndsAt > 0) {
 					// One second past the 3 second grace in timerIsLive.
-					next = soonest(next, now, snapshot.timerEndsAt + 4000L);
+					next = soonest(next, now,
+							snapshot.timerEndsAt + WidgetRules.PHASE_END_GRACE_MS + 1000L);
 				}
 			}
 		}
@@ -425,7 +426,7 @@ final class WidgetState {
 		// Persian week: شنبه .. جمعه
 		// (DAY_OF_WEEK % 7: SAT=0, SUN=1, ..., FRI=6).
 		final int dayOfWeek = now.get(Calendar.DAY_OF_WEEK);
-		return dayOfWeek % 7;
+		return dayOfWeek % WidgetRules.WEEK_DAYS;
 	}
 
 	/** Week strip cells, Saturday first: future days, today, and past days done or missed. */
@@ -441,8 +442,8 @@ final class WidgetState {
 		// so every past cell is DONE.
 		final int firstDone = lastDone - Math.max(0, streak) + 1;
 
-		final WidgetModel.Cell[] cells = new WidgetModel.Cell[7];
-		for (int i = 0; i < 7; i++) {
+		final WidgetModel.Cell[] cells = new WidgetModel.Cell[WidgetRules.WEEK_DAYS];
+		for (int i = 0; i < WidgetRules.WEEK_DAYS; i++) {
 			if (i > today) {
 				cells[i] = WidgetModel.Cell.FUTURE;
 			} else if (i == today) {
@@ -464,7 +465,7 @@ final class WidgetState {
 		if (week == null) {
 			return null;
 		}
-		final int[] out = new int[7];
+		final int[] out = new int[WidgetRules.WEEK_DAYS];
 		for (int i = 0; i < out.length; i++) {
 			// Entries move toward index 0. With byDays 2, out[0] is week[2] and the last two slots
 			// are 0. With byDays 7, every slot is 0.

@@ -14,7 +14,7 @@ final class WidgetStore {
         int version = prefs.getInt("version", 0);
         // Version 0 means nothing was ever saved. Any version other than 1 or 2 is treated as no
         // snapshot rather than read with a guessed layout.
-        if (version < 1 || version > 2) {
+        if (version < WidgetSnapshot.OLDEST_VERSION || version > WidgetSnapshot.VERSION) {
             return null;
         }
         try {
@@ -36,7 +36,7 @@ final class WidgetStore {
                     prefs.getBoolean("loggedIn", false),
                     prefs.getInt("streak", 0),
                     prefs.getInt("todayMinutes", 0),
-                    prefs.getInt("goalMinutes", 180),
+                    prefs.getInt("goalMinutes", WidgetSnapshot.FALLBACK_GOAL_MINUTES),
                     prefs.getInt("dayKey", 0),
                     prefs.getInt("timerMode", 0),
                     prefs.getLong("timerStartedAt", 0L),
@@ -46,7 +46,7 @@ final class WidgetStore {
         builder.loggedIn = prefs.getBoolean("loggedIn", false);
         builder.streak = prefs.getInt("streak", 0);
         builder.todayMinutes = prefs.getInt("todayMinutes", 0);
-        builder.goalMinutes = prefs.getInt("goalMinutes", 180);
+        builder.goalMinutes = prefs.getInt("goalMinutes", WidgetSnapshot.FALLBACK_GOAL_MINUTES);
         builder.dayKey = prefs.getInt("dayKey", 0);
         builder.hasActivity = prefs.getBoolean("hasActivity", false);
         // Unlike the other flags, this one defaults to true when the key is absent.
@@ -66,7 +66,7 @@ final class WidgetStore {
         // Always writes version 2 with every key in one edit, so a later load never sees a mix of
         // formats. commit() writes synchronously, and its result is ignored.
         prefs(context).edit()
-                .putInt("version", 2)
+                .putInt("version", WidgetSnapshot.VERSION)
                 .putBoolean("loggedIn", snapshot.loggedIn)
                 .putInt("streak", snapshot.streak)
                 .putInt("todayMinutes", snapshot.todayMinutes)
@@ -92,7 +92,7 @@ final class WidgetStore {
         String[] parts = value.split(",");
         // Exactly seven values are required. split drops trailing empty pieces, so "1,2,3,4,5,6,"
         // gives six parts and is rejected.
-        if (parts.length != 7) {
+        if (parts.length != WidgetRules.WEEK_DAYS) {
             return null;
         }
         int[] result = new int[parts.length];
