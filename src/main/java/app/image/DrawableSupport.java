@@ -17,7 +17,8 @@ public final class DrawableSupport {
     */
    public static void fixDrawable(Drawable drawable) {
       int sdk = Build.VERSION.SDK_INT;
-      if (sdk == 21 || sdk == 29 || sdk == 30) {
+      if (sdk == Build.VERSION_CODES.LOLLIPOP || sdk == Build.VERSION_CODES.Q
+            || sdk == Build.VERSION_CODES.R) {
          int[] state = drawable.getState();
          drawable.setState(state.length == 0 ? CHECKED : EMPTY);
          drawable.setState(state);
